@@ -5,8 +5,7 @@ import app.ui.adapter.AudioAdapter;
 import app.audio.ScrollHideListener;
 import app.audio.SnackbarHelper;
 import app.audio.SoundLoader;
-import app.lib.audio.helper.SoundUtils;
-import app.lib.sheet.MenuSheet;
+import app.core.sheet.ActionSheet;
 import app.lib.util.MediaUtils;
 
 import android.content.DialogInterface;
@@ -34,6 +33,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralroza.avi.AVLoadingIndicatorView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.activity.AudioPlayer;
 import com.ralroza.voicechanger.activity.AudioSelector;
@@ -43,8 +44,8 @@ import com.ralroza.voicechanger.model.SoundDetail;
 import com.ralroza.voicechanger.provider.WtfFileProvider;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import d.a.a.c_2;
-import d.a.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -151,7 +152,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
                         }
                         // Every registered list, this one included, drops the sound through
                         // onEvent.
-                        c_2.c().n(new Intent("com.ralroza.intent.action.REMOVE_SONG").putExtra("song_detail", sound));
+                        EventBus.getDefault().post(new Intent("com.ralroza.intent.action.REMOVE_SONG").putExtra("song_detail", sound));
                     }
                 })
                 .setNegativeButton(R.string.alert_no_button, null)
@@ -159,7 +160,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
     }
 
     public final void openEditor(SoundDetail sound) {
-        VoiceChanger.startWithPath(activity, sound.getPath());
+        VoiceChanger.start(activity, sound.getPath());
     }
 
     public final void playSound(SoundDetail sound) {
@@ -168,11 +169,11 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
 
     public final void setAsRingtone() {
         if (pendingRingtone != null) {
-            // Type 1 lists skip this step. Other types register the sound through SoundUtils and
+            // Type 1 lists skip this step. Other types register the sound through MediaUtils and
             // post ADD_RINGTONE, which only a type 1 list acts on.
             if (audioType != 1) {
-                SoundUtils.setAsRingtone(activity, pendingRingtone);
-                c_2.c().n(new Intent("com.ralroza.intent.action.ADD_RINGTONE").putExtra("song_detail", pendingRingtone));
+                MediaUtils.setAsRingtone(activity, pendingRingtone);
+                EventBus.getDefault().post(new Intent("com.ralroza.intent.action.ADD_RINGTONE").putExtra("song_detail", pendingRingtone));
             }
             RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, Uri.parse(pendingRingtone.getMediaUri()));
             SnackbarHelper.makeSnackbar(activity.getCoordinatorLayout(), R.string.msg_success_default_ringtone).show();
@@ -206,7 +207,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
         setHasOptionsMenu(true);
         // Registered here and unregistered in onDestroy, so events are received for the whole
         // fragment lifetime.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -235,7 +236,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -248,7 +249,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
         super.onDestroyView();
     }
 
-    @l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(@NonNull Intent event) {
         // Events with song_detail carry a sound to add or remove. The others carry a content Uri
         // in their data plus an audio_type.
@@ -272,7 +273,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
         } else {
             // Type 3 is the default. A type 3 list accepts sounds of every type.
             int type = event.getIntExtra("audio_type", 3);
-            SoundDetail soundDetail = SoundUtils.getSoundDetailFromUri(activity, event.getData());
+            SoundDetail soundDetail = MediaUtils.getSoundDetailFromUri(activity, event.getData());
             if (audioType == type || audioType == 3) {
                 activity.getViewPager().setCurrentItem(3);
                 adapter.add(soundDetail);
@@ -411,15 +412,15 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
     }
 
     public final void showActionMenu(final SoundDetail sound) {
-        int defaultResId = SoundUtils.getCoverResource(sound, audioType);
-        MenuSheet.Builder bottomSheet = new MenuSheet.Builder(activity);
-        bottomSheet.setImage(a.a.a.c_2.u(activity)
-                .p(sound.getAlbumArtUri())
-                .b(a.a.a.o.f.s0().k(defaultResId).e0(defaultResId)));
-        bottomSheet.setTitle(sound.getTitle());
-        bottomSheet.setSubtitle(sound.getArtist());
-        bottomSheet.setMenu(R.menu.audio_list_actions);
-        bottomSheet.setOnMenuItemClickListener(new MenuClickListener(this, sound));
+        int defaultResId = MediaUtils.getCoverResource(sound, audioType);
+        ActionSheet.Builder bottomSheet = new ActionSheet.Builder(activity);
+        bottomSheet.avatar(Glide.with(activity)
+                .load(sound.getAlbumArtUri())
+                .apply(new RequestOptions().placeholder(defaultResId).error(defaultResId)));
+        bottomSheet.title(sound.getTitle());
+        bottomSheet.subtitle(sound.getArtist());
+        bottomSheet.items(R.menu.audio_list_actions);
+        bottomSheet.itemsCallback(new MenuClickListener(this, sound));
         bottomSheet.show();
     }
 

@@ -1,7 +1,5 @@
 package app.moreapps.ui;
 
-import a.a.a.c_2;
-
 import app.ads.LayoutIds;
 import app.ads.ViewIds;
 import app.moreapps.model.MoreApp;
@@ -16,6 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,12 +69,12 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
         // icon can change when it is rebound. getIdentifier gives 0 if that drawable is absent.
         int drawableIcon = context.getResources()
                 .getIdentifier("ma_gift_" + (random.nextInt(3) + 1), "drawable", context.getPackageName());
-        c_2.t(context)
-                .p(app.getIconUrl())
-                .d()
-                .k(drawableIcon)
-                .e0(drawableIcon)
-                .D0(holder.iconView);
+        Glide.with(context)
+                .load(app.getIconUrl())
+                .centerCrop()
+                .placeholder(drawableIcon)
+                .error(drawableIcon)
+                .into(holder.iconView);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

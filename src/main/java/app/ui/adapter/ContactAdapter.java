@@ -20,10 +20,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
+import com.bumptech.glide.Glide;
 import com.ralroza.voicechanger.R;
 
 import app.model.contact.Contact;
-import app.core.util.MediaUtils;
+import app.lib.util.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -161,12 +162,12 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // start a section.
         holder.sectionTitle.setVisibility(showSection ? View.VISIBLE : View.INVISIBLE);
 
-        ((a.a.a.f) ((a.a.a.f) ((a.a.a.f) ((a.a.a.c_2) null).t(context)
-                .p(contact.getAvatarPath())
-                .e())
-                .k(R.drawable.contact_placeholder))
-                .e0(R.drawable.contact_placeholder))
-                .D0(holder.avatar);
+        Glide.with(context)
+                .load(contact.getAvatarPath())
+                .circleCrop()
+                .placeholder(R.drawable.contact_placeholder)
+                .error(R.drawable.contact_placeholder)
+                .into(holder.avatar);
         holder.nameText.setText(highlight(contact.getName()));
         // Listeners are rebuilt on each bind because holders are reused and each listener must
         // capture this row's contact.

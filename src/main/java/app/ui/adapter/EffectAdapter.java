@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralroza.voicechanger.R;
 
-import app.core.util.MediaUtils;
+import app.lib.util.MediaUtils;
 
 /**
  * Fixed list of 20 voice effects. Row data comes from three parallel resource arrays indexed by

@@ -14,11 +14,11 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.model.SoundDetail;
 
-import app.core.ui.helper.ThumbnailHelper;
-import app.core.util.MediaUtils;
+import app.lib.util.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,13 +58,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void onBindViewHolder(@NonNull SongViewHolder holder, int position) {
         final SoundDetail song = getSong(position);
         if (song == null) return;
-        int res = ((ThumbnailHelper) null).getCoverResource(song, displayMode);
-        ((a.a.a.f) ((a.a.a.f) ((a.a.a.f) ((a.a.a.c_2) null).t(context)
-                .p(song.getAlbumArtUri())
-                .e())
-                .k(res))
-                .e0(res))
-                .D0(holder.thumbnail);
+        int res = MediaUtils.getCoverResource(song, displayMode);
+        Glide.with(context)
+                .load(song.getAlbumArtUri())
+                .circleCrop()
+                .placeholder(res)
+                .error(res)
+                .into(holder.thumbnail);
 
         holder.titleText.setText(song.getTitle());
         // The subtitle is the formatted duration, then " - ", then the artist.

@@ -1,10 +1,9 @@
 package com.ralroza.voicechanger.activity;
 
 import app.ui.adapter.SongAdapter;
-import app.core.audio.util.MediaUtils;
+import app.lib.util.MediaUtils;
 import app.audio.SnackbarHelper;
 import app.core.sheet.ActionSheet;
-import app.core.util.TimeUtils;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -79,7 +78,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
         // A tap opens the action sheet for this song. MenuListener handles the chosen item.
         ActionSheet.Builder builder = new ActionSheet.Builder(this);
         builder.avatar(Glide.with(this).load(song.getAlbumArtUri())
-                .apply(((RequestOptions) RequestOptions.s0().k(cover)).e0(cover)));
+                .apply(new RequestOptions().placeholder(cover).error(cover)));
         builder.title(song.getTitle());
         builder.subtitle(song.getArtist());
         builder.items(R.menu.audio_edited_actions);
@@ -139,7 +138,9 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onPlaybackCompleted() {
+    public void onStop() {
+        // PlayerCallback.onStop shares its name with the lifecycle method, which must reach super.
+        super.onStop();
         playlistAdapter.setPlaying(false);
         // Filling the ring to its max shows completion even if the last progress tick fell short
         // of the end.
@@ -304,7 +305,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
         if (pendingRingtone != null) {
             if (audioType != 1 && !MediaUtils.isRingtone(this, pendingRingtone)) {
                 MediaUtils.setAsRingtone(this, pendingRingtone);
-                EventBus.getDefault().n(new Intent("com.ralroza.intent.action.ADD_RINGTONE")
+                EventBus.getDefault().post(new Intent("com.ralroza.intent.action.ADD_RINGTONE")
                         .putExtra("song_detail", pendingRingtone));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE,
@@ -325,7 +326,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
                 .setTitle(R.string.detail)
                 .setMessage(getString(R.string.detail_title) + ": " + song.getTitle() + "\n" +
                         getString(R.string.detail_artist) + ": " + song.getArtist() + "\n" +
-                        getString(R.string.detail_duration) + ": " + TimeUtils.formatDuration(song.getDuration()) + "\n" +
+                        getString(R.string.detail_duration) + ": " + MediaUtils.formatDuration(song.getDuration()) + "\n" +
                         getString(R.string.detail_size) + ": " + Formatter.formatFileSize(this, file.length()) + "\n" +
                         getString(R.string.detail_path) + ": " + path + "\n" +
                         getString(R.string.detail_last_modified) + ": " + SimpleDateFormat.getInstance().format(file.lastModified()))

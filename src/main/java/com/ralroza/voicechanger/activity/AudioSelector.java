@@ -4,7 +4,7 @@ import app.moreapps.ui.MoreAppsDialog;
 import app.audiolist.AudioListFragment;
 import app.core.exit.ExitAd;
 import app.core.permission.PermissionHelper;
-import app.core.permission.StorageCallback;
+import app.core.permission.PermissionListener;
 import app.core.sheet.ActionSheet;
 
 import android.content.DialogInterface;
@@ -37,10 +37,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Main screen with one audio-list tab per type. The tabs are built only after checkStorage finds
+ * Main screen with one audio-list tab per type. The tabs are built only after startLoading finds
  * storage mounted.
  */
-public class AudioSelector extends BaseActivity implements ViewPager.OnPageChangeListener, StorageCallback, View.OnClickListener {
+public class AudioSelector extends BaseActivity implements ViewPager.OnPageChangeListener, PermissionListener, View.OnClickListener {
     public DrawerLayout drawerLayout;
     public CoordinatorLayout coordinatorLayout;
     public ExtendedFloatingActionButton fab;
@@ -79,8 +79,8 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
         findViewById(R.id.nav_share_app).setOnClickListener(this);
 
         permissionHelper2 = new PermissionHelper(this);
-        permissionHelper2.setAutoCheck(true);
-        // The tabs are not built here. They are built from checkStorage, the StorageCallback
+        permissionHelper2.setRequired(true);
+        // The tabs are not built here. They are built from startLoading, the PermissionListener
         // method.
         permissionHelper2.checkPermissions(this, "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -117,7 +117,7 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void checkStorage() {
+    public void startLoading() {
         String state = Environment.getExternalStorageState();
         // Read-only and shared are tested before the general "not mounted" case so each gets its
         // own message. Only MEDIA_MOUNTED builds the tabs.
@@ -133,7 +133,7 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void exit() {
+    public void onCancel() {
         finish();
     }
 

@@ -3,10 +3,10 @@ package com.ralroza.voicechanger.activity;
 import app.ui.adapter.ContactAdapter;
 import app.model.contact.Contact;
 import app.audio.ContactLoader;
-import app.audio.MediaUtils;
+import app.lib.util.MediaUtils;
 import app.core.permission.PermissionHelper;
 import app.core.permission.PermissionListener;
-import event.bus.core.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.Manifest;
 import android.content.ContentValues;
@@ -89,7 +89,7 @@ public class ContactSelector extends BaseActivity implements
     }
 
     @Override
-    public void assignRingtone(View view, Contact contact) {
+    public void onItemClick(View view, Contact contact) {
         Cursor phones = getContentResolver().query(
                 Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                         contact.getNumber()),
@@ -106,7 +106,7 @@ public class ContactSelector extends BaseActivity implements
                 Uri contactUri = ContactsContract.Contacts.getLookupUri(idContact, contactKey);
                 if (contactUri != null) {
                     MediaUtils.setAsRingtone(this, soundDetail);
-                    MessageBus.getDefault().post(new Intent("com.ralroza.intent.action.ADD_RINGTONE").putExtra("song_detail", soundDetail));
+                    EventBus.getDefault().post(new Intent("com.ralroza.intent.action.ADD_RINGTONE").putExtra("song_detail", soundDetail));
                     // Set ringtone for this contact
                     ContentValues values = new ContentValues(1);
                     // CUSTOM_RINGTONE holds the sound's media URI as a string; this write needs
@@ -130,15 +130,15 @@ public class ContactSelector extends BaseActivity implements
     }
 
     @Override
-    public boolean onContactClick(View view, Contact contact) {
-        assignRingtone(view, contact);
+    public boolean onItemLongClick(View view, Contact contact) {
+        onItemClick(view, contact);
         return true;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        permissionHelper.onActivityResult(requestCode);
+        permissionHelper.handleActivityResult(requestCode);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ContactSelector extends BaseActivity implements
         // Request contacts permissions
         permissionHelper = new PermissionHelper(this);
         permissionHelper.setRequired(true);
-        permissionHelper.request(this, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        permissionHelper.checkPermissions(this, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ContactSelector extends BaseActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionHelper.onRequestPermissionsResult(requestCode);
+        permissionHelper.handlePermissionResult(requestCode);
     }
 
     public final void cancelLoad() {

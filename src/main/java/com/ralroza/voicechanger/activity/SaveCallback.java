@@ -1,6 +1,6 @@
 package com.ralroza.voicechanger.activity;
 
-import app.base.media.util.MediaUtils;
+import app.lib.util.MediaUtils;
 import app.audio.SnackbarHelper;
 
 import android.content.Intent;
@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.model.SoundDetail;
 
-import d.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -36,8 +36,8 @@ public class SaveCallback implements MediaUtils.OnUriInsertedListener {
     public void onUriInserted(final Uri uri) {
         // The intent carries the new uri and the type index chosen in the save dialog: 0 music, 1
         // ringtone, 2 alarm.
-        c_2.c().k(new Intent().setData(uri).putExtra("audio_type", audioType));
-        SnackbarHelper.make(voiceChanger.coordinatorLayout, R.string.save_success_message)
+        EventBus.getDefault().post(new Intent().setData(uri).putExtra("audio_type", audioType));
+        SnackbarHelper.makeSnackbar(voiceChanger.coordinatorLayout, R.string.save_success_message)
                 .setAction(R.string.play, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1,15 +1,10 @@
 package com.ralroza.voicechanger.activity;
 
-import app.base.display.ScreenUtils;
 import app.ui.adapter.EffectAdapter;
 import app.audio.AudioFocusHelper;
-import app.base.media.util.MediaUtils;
-import app.base.permission.ActivityCallback;
-import app.base.permission.PermissionHelper;
-import app.base.picker.dialog.FilePickerDialog;
-import app.base.picker.listener.PickListener;
-import app.base.picker.model.FileChooserConfig;
-import app.base.picker.model.FileChooserDefaults;
+import app.lib.util.MediaUtils;
+import app.core.permission.PermissionHelper;
+import app.core.permission.PermissionListener;
 import app.voice.VoiceEffectPlayer;
 
 import android.Manifest;
@@ -40,6 +35,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.model.SoundDetail;
 import com.ralroza.voicechanger.receiver.ScreenOnOffReceiver;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
@@ -47,7 +46,7 @@ import java.io.File;
 public class VoiceChanger extends BaseActivity implements
         EffectAdapter.EffectClickListener,
         EffectAdapter.EffectLongClickListener,
-        ActivityCallback, AudioManager.OnAudioFocusChangeListener {
+        PermissionListener, AudioManager.OnAudioFocusChangeListener {
     public Handler handler;
     public Thread workerThread;
     public AlertDialog loadingDialog;
@@ -80,7 +79,7 @@ public class VoiceChanger extends BaseActivity implements
 
     /**
      * An audio path of "pick_file" opens the file picker instead of loading a file; see
-     * handleIntent.
+     * startLoading.
      */
     public static void start(Activity activity, String audioPath) {
         activity.startActivity(new Intent(activity, VoiceChanger.class).putExtra("audio_path", audioPath));
@@ -167,7 +166,7 @@ public class VoiceChanger extends BaseActivity implements
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         permissionHelper = new PermissionHelper(this);
-        permissionHelper.setAutoRequest(true);
+        permissionHelper.setRequired(true);
         permissionHelper.checkPermissions(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -189,7 +188,7 @@ public class VoiceChanger extends BaseActivity implements
     }
 
     @Override
-    public void handleIntent() {
+    public void startLoading() {
         String path = getIntent().getStringExtra("audio_path");
 
         // "pick_file" is a marker value, not a file path. An empty or missing extra loads nothing.
@@ -201,7 +200,7 @@ public class VoiceChanger extends BaseActivity implements
     }
 
     @Override
-    public void finishActivity() {
+    public void onCancel() {
         finish();
     }
 
@@ -218,18 +217,18 @@ public class VoiceChanger extends BaseActivity implements
     }
 
     public final void pickAudioFile() {
-        FileChooserConfig config = new FileChooserConfig();
-        config.selectionMode = 0;
-        config.pickerType = 0;
-        config.initialDirectory = new File(FileChooserDefaults.DEFAULT_PATH);
-        config.rootDirectory = new File(FileChooserDefaults.DEFAULT_PATH);
+        DialogProperties config = new DialogProperties();
+        config.selection_mode = 0;
+        config.selection_type = 0;
+        config.offset = new File(DialogConfigs.DEFAULT_DIR);
+        config.root = new File(DialogConfigs.DEFAULT_DIR);
         config.extensions = MediaUtils.AUDIO_EXTENSIONS;
 
         FilePickerDialog dialog = new FilePickerDialog(this, config);
         dialog.setTitle(R.string.pick_an_audio_file);
-        dialog.setPickListener(new PickListener() {
+        dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
-            public void onPicked(String[] selected) {
+            public void onSelectedFilePaths(String[] selected) {
                 // Single-selection mode, so only the first entry is used.
                 loadSong(selected[0]);
             }
@@ -462,14 +461,14 @@ public class VoiceChanger extends BaseActivity implements
                             // Cleared so the next showLoading call can create a fresh dialog.
                             loadingDialog = null;
                             screenReceiver.unregister(VoiceChanger.this);
-                            ScreenUtils.setKeepScreenOn(VoiceChanger.this, false);
+                            MediaUtils.setKeepScreenOn(VoiceChanger.this, false);
                         }
                     }).create();
             loadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     ((TextView) loadingDialog.findViewById(R.id.tv_loading_msg)).setText(messageRes);
-                    ScreenUtils.setKeepScreenOn(VoiceChanger.this, true);
+                    MediaUtils.setKeepScreenOn(VoiceChanger.this, true);
                     screenReceiver.register(VoiceChanger.this);
                     // The worker starts only after the dialog is visible, and only after any
                     // earlier worker has ended.

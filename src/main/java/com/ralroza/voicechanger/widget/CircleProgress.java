@@ -1,7 +1,7 @@
 package com.ralroza.voicechanger.widget;
 
 import app.core.media.Styleable;
-import app.util.MediaUtils;
+import app.lib.util.MediaUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook Audience Network SDK's AbstractAdListener (com.facebook.ads.AbstractAdListener).
+package com.facebook.ads;
+
+public abstract class AbstractAdListener {
+    public void onError(Ad ad, AdError adError) {
+    }
+
+    public void onAdLoaded(Ad ad) {
+    }
+
+    public void onInterstitialDismissed(Ad ad) {
+    }
+}
