@@ -43,7 +43,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static String[] args(Uri uri, String[] selectionArgs) {
         return MATCHER.match(uri) == MEDIA_ID
-                ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
+                ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()},
+                selectionArgs == null ? new String[0] : selectionArgs) : selectionArgs;
     }
 
     @Override

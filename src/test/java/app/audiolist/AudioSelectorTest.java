@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +42,7 @@ import com.ralroza.voicechanger.activity.ContactSelector;
 import com.ralroza.voicechanger.activity.VoiceChanger;
 import com.ralroza.voicechanger.model.SoundDetail;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +63,7 @@ import java.util.List;
 public class AudioSelectorTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Application app;
+    private ActivityController<AudioSelector> controller;
     private AudioSelector activity;
 
     @Before
@@ -77,6 +81,12 @@ public class AudioSelectorTest {
         MediaUtils.insertMediaFile(app, saved.getPath(), 0, uri -> { });
     }
 
+    /** Destroying the screen unregisters its lists from the bus, which outlives the test. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
     private static File file(String title, String dir) throws Exception {
         File folder = Environment.getExternalStoragePublicDirectory(dir);
         folder.mkdirs();
@@ -87,7 +97,7 @@ public class AudioSelectorTest {
         return file;
     }
 
-    private Uri sound(String title, String dir, int type) throws Exception {
+    private void sound(String title, String dir, int type) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file(title, dir).getPath());
         values.put(MediaStore.Audio.Media.TITLE, title);
@@ -96,7 +106,7 @@ public class AudioSelectorTest {
         values.put(MediaStore.Audio.Media.IS_MUSIC, type == 0);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == 1);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == 2);
-        return app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private static void idle() {
@@ -104,14 +114,14 @@ public class AudioSelectorTest {
     }
 
     /** Starts the screen and waits until every list has loaded. */
-    private AudioSelector start() throws Exception {
-        activity = Robolectric.buildActivity(AudioSelector.class).setup().get();
+    private void start() throws Exception {
+        controller = Robolectric.buildActivity(AudioSelector.class).setup();
+        activity = controller.get();
         for (int i = 0; i < 300 && !loaded(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(loaded());
-        return activity;
     }
 
     private boolean loaded() {
@@ -195,6 +205,25 @@ public class AudioSelectorTest {
     }
 
     @Test
+    public void shareAppListsTheAppsThatTakeIt() throws Exception {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Send";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        start();
+        activity.findViewById(R.id.nav_share_app).performClick();
+        idle();
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_items);
+        assertTrue(hasText(sheet, "Mail"));
+        ((ViewGroup) sheet).getChildAt(0).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.example.mail.Send", sent.getComponent().getClassName());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + app.getPackageName()));
+    }
+
+    @Test
     public void scrollingResizesTheFabWhichOpensThePicker() throws Exception {
         for (int i = 0; i < 30; i++) sound("Track " + i, Environment.DIRECTORY_MUSIC, 0);
         start();
@@ -224,6 +253,7 @@ public class AudioSelectorTest {
             assertTrue(hasText(dialog.getWindow().getDecorView(), c[1]));
             assertNull(selector.pagerAdapter);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
             assertTrue(selector.isFinishing());
         }
     }
@@ -352,16 +382,21 @@ public class AudioSelectorTest {
         assertEquals(bell, intent.getParcelableExtra("song_detail"));
     }
 
+    private void canWrite(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     @Test
     public void setAsRingtoneAsksForTheGrantThenApplies() throws Exception {
-        ShadowSettings.setCanWrite(false);
+        canWrite(false);
         start();
         SoundDetail drum = list(0).adapter.getItems().get(1);
         pick(list(0), 1, R.id.action_assign_to_ringtone);
         Intent settings = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals(1, list(1).adapter.getItemCount());
-        ShadowSettings.setCanWrite(true);
+        canWrite(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         idle();
         assertTrue(MediaUtils.isRingtone(app, drum));

@@ -39,6 +39,10 @@ public class PermissionHelper {
         }
     }
 
+    /**
+     * A screen started for a result with REQUEST_CODE returns here; the permissions are checked
+     * again as after a request.
+     */
     public void handleActivityResult(int requestCode) {
         handlePermissionResult(requestCode);
     }

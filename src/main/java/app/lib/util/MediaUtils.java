@@ -240,10 +240,10 @@ public class MediaUtils {
     private static int getColor(@NonNull Context context, int resId) {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
-        // Passing true resolves references, so data holds the final colour value rather than a
-        // resource reference.
+        // Passing true resolves references. An attribute that ends in a colour resource (also a
+        // colour state list, whose data is no colour) is read through that resource.
         theme.resolveAttribute(resId, typedValue, true);
-        return typedValue.data;
+        return typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
     }
 
     public static Drawable getSelectableItemDrawable(@NonNull Context context) {

@@ -138,9 +138,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onStop() {
-        // PlayerCallback.onStop shares its name with the lifecycle method, which must reach super.
-        super.onStop();
+    public void onPlaybackCompleted() {
         playlistAdapter.setPlaying(false);
         // Filling the ring to its max shows completion even if the last progress tick fell short
         // of the end.

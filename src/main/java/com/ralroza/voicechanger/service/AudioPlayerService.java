@@ -111,7 +111,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             mediaPlayer.stop();
             if (callback != null) {
                 handler.removeCallbacks(progressRunnable);
-                callback.onStop();
+                callback.onPlaybackCompleted();
             }
         }
 
@@ -163,7 +163,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         if (currentIndex == playlist.size() - 1) {
             if (callback != null) {
                 handler.removeCallbacks(progressRunnable);
-                callback.onStop();
+                callback.onPlaybackCompleted();
             }
         } else {
             mp.reset();
@@ -187,7 +187,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         focusHelper.abandonFocus();
         if (callback != null) {
             handler.removeCallbacks(progressRunnable);
-            callback.onStop();
+            callback.onPlaybackCompleted();
         }
         stopForeground(true);
     }
@@ -243,7 +243,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     public interface PlayerCallback {
         void onError2();
 
-        void onStop();
+        void onPlaybackCompleted();
 
         void onPlay(SoundDetail sound);
 

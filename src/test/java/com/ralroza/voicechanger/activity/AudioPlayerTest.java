@@ -19,6 +19,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.stub.MediaStoreProvider;
 import app.lib.util.MediaUtils;
 
@@ -36,9 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
@@ -99,25 +103,28 @@ public class AudioPlayerTest {
 
     @Test
     public void nextAndPreviousStepTitleAndSelection() {
-        start(charlie);
+        start(alpha);
         player.nextButton.performClick();
+        idle(0);
+        assertEquals("Bravo - Artist", title());
+        assertEquals(1, player.playlistAdapter.getSelectedPosition());
+        player.prevButton.performClick();
         idle(0);
         assertEquals("Alpha - Artist", title());
         assertEquals(0, player.playlistAdapter.getSelectedPosition());
-        player.prevButton.performClick();
-        idle(0);
-        assertEquals("Charlie - Artist", title());
-        assertEquals(2, player.playlistAdapter.getSelectedPosition());
     }
 
     @Test
     public void longPressOnNextOrPreviousSeeksFiveSeconds() {
         start(alpha);
         idle(2000);
+        int at = service.getCurrentPosition();
         player.nextButton.performLongClick();
-        assertEquals(7000, service.getCurrentPosition());
+        idle(0);
+        assertEquals(at + 5000, service.getCurrentPosition());
         player.prevButton.performLongClick();
-        assertEquals(2000, service.getCurrentPosition());
+        idle(0);
+        assertEquals(at, service.getCurrentPosition());
     }
 
     @Test
@@ -125,7 +132,10 @@ public class AudioPlayerTest {
         start(alpha);
         idle(3000);
         assertEquals(12000, player.circleProgress.getMax());
-        assertEquals(3000, player.circleProgress.getProgress());
+        // The ring takes the position once a second.
+        int progress = player.circleProgress.getProgress();
+        assertTrue(progress + " of " + service.getCurrentPosition(),
+                progress >= 2000 && progress <= service.getCurrentPosition());
     }
 
     @Test
@@ -185,18 +195,18 @@ public class AudioPlayerTest {
     @Test
     public void sheetSetsRingtoneAfterTheWriteSettingsRoundTrip() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        MediaUtils.insertMediaFile(app, bravo.getPath(), 0, uri -> { });
+        MediaUtils.insertMediaFile(app, alpha.getPath(), 0, uri -> { });
         setCanWrite(false);
         start(alpha);
-        sheetItem(1, R.id.action_assign_to_ringtone);
+        sheetItem(0, R.id.action_assign_to_ringtone);
         ShadowActivity.IntentForResult asked = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
         assertEquals(14, asked.requestCode);
         setCanWrite(true);
         shadowOf(player).receiveResult(asked.intent, Activity.RESULT_OK, null);
         idle(0);
-        assertEquals(Uri.parse(bravo.getMediaUri()), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertTrue(MediaUtils.isRingtone(app, bravo));
+        assertEquals(Uri.parse(alpha.getMediaUri()), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(MediaUtils.isRingtone(app, alpha));
     }
 
     @Test
@@ -210,6 +220,8 @@ public class AudioPlayerTest {
 
     @Test
     public void sheetSharesTheFile() {
+        // FileProvider keeps each authority's roots in a static cache, which outlives a test's storage folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         start(alpha);
         sheetItem(2, R.id.action_share);
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

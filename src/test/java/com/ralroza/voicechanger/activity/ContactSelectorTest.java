@@ -130,8 +130,8 @@ public class ContactSelectorTest {
     }
 
     private boolean isRingtone() {
-        Cursor cursor = resolver.query(Uri.parse(sound.getMediaUri()),
-                new String[]{MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
+        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.IS_RINGTONE},
+                MediaStore.Audio.Media._ID + " = ?", new String[]{String.valueOf(sound.getId())}, null);
         cursor.moveToFirst();
         boolean value = cursor.getInt(0) == 1;
         cursor.close();

@@ -116,7 +116,7 @@ public class AudioPlayerServiceTest implements AudioPlayerService.PlayerCallback
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackCompleted() {
         events.add("stop");
     }
 
