@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.lib.util.MediaUtils;
@@ -52,12 +53,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioSelectorTest {
@@ -87,8 +90,13 @@ public class AudioSelectorTest {
         if (controller != null) controller.destroy();
     }
 
+    /** The device's folder for the type (Robolectric puts its public folders elsewhere). */
+    private static File folder(String dir) {
+        return new File(Environment.getExternalStorageDirectory(), dir);
+    }
+
     private static File file(String title, String dir) throws Exception {
-        File folder = Environment.getExternalStoragePublicDirectory(dir);
+        File folder = folder(dir);
         folder.mkdirs();
         File file = new File(folder, title + ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -333,7 +341,7 @@ public class AudioSelectorTest {
     public void aFileThatCannotBeDeletedStays() throws Exception {
         // A folder with a file in it: File.delete fails and it still exists.
         sound("Stuck", Environment.DIRECTORY_ALARMS, 2);
-        File stuck = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Stuck.wav");
+        File stuck = new File(folder(Environment.DIRECTORY_ALARMS), "Stuck.wav");
         stuck.delete();
         stuck.mkdirs();
         new File(stuck, "inside").createNewFile();
@@ -349,6 +357,8 @@ public class AudioSelectorTest {
 
     @Test
     public void shareSendsTheFileThroughAChooser() throws Exception {
+        // FileProvider keeps its roots from an earlier test's storage folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         start();
         pick(list(1), 0, R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

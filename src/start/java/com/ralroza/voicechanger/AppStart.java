@@ -53,6 +53,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a device the public folders (Music, Ringtones...) lie inside the storage folder; not so in Robolectric.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         String audio = System.getProperty("start.audio"), contacts = System.getProperty("start.contacts");
