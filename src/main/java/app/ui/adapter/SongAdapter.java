@@ -72,13 +72,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) clickListener.onMoreClick(v, song);
+                if (clickListener != null) clickListener.onItemClick(v, song);
             }
         });
         holder.moreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) clickListener.onItemClick(v, song);
+                if (clickListener != null) clickListener.onMoreClick(v, song);
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {

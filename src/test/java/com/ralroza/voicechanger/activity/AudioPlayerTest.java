@@ -179,9 +179,9 @@ public class AudioPlayerTest {
         assertEquals("Charlie - Artist", title());
     }
 
-    /** Taps the row's more icon, then the sheet's item. */
+    /** Taps the row, then the sheet's item. */
     private void sheetItem(int position, int itemId) {
-        player.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.img_more_icon).performClick();
+        player.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle(0);
         ShadowDialog.getLatestDialog().findViewById(itemId).performClick();
         idle(0);
