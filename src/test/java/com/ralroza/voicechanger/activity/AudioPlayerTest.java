@@ -153,7 +153,8 @@ public class AudioPlayerTest {
     public void playerErrorShowsItsSnackbar() {
         start(alpha);
         shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        idle(0);
+        // An earlier test's snackbar may still be current: its dismissal animates before this one shows.
+        idle(500);
         TextView text = player.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(app.getString(R.string.msg_player_error), text.getText().toString());
     }

@@ -252,6 +252,8 @@ public class VoiceChangerTest {
         assertEquals(saved.getPath(), MediaUtils.readSound(edited).path);
         edited.close();
 
+        // An earlier test's snackbar may still be current: its dismissal animates before this one shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         vc.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Intent started = shadowOf(vc).getNextStartedActivity();
         assertEquals(AudioPlayer.class.getName(), started.getComponent().getClassName());
