@@ -65,9 +65,8 @@ public class JNIInterface {
                         if (track.write(bytes, off, Math.min(4096, bytes.length - off)) < 0) break;
                     }
                     // write returns once the data is queued: isPlaying stays true until the sound's
-                    // length has passed since play(), waiting that long at most.
-                    for (long left = pcm.length * 1000L / sr; left > 0 && !stopped
-                            && System.nanoTime() < end; left -= 20) {
+                    // length has passed since play().
+                    while (!stopped && System.nanoTime() < end) {
                         Thread.sleep(20);
                     }
                     track.stop();

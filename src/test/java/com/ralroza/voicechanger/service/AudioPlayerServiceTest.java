@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ralroza.voicechanger.activity.VoiceChangerTest;
 import com.ralroza.voicechanger.model.SoundDetail;
 
 import org.junit.Before;
@@ -22,9 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,17 +34,9 @@ public class AudioPlayerServiceTest implements AudioPlayerService.PlayerCallback
     private AudioPlayerService service;
     private SoundDetail a, b, c;
 
-    /** A silent 8 kHz 8-bit mono WAV of ms milliseconds in external storage, known to ShadowMediaPlayer. */
+    /** An 8 kHz WAV of ms milliseconds in external storage, known to ShadowMediaPlayer. */
     public static SoundDetail sound(int id, String title, int ms) throws IOException {
-        int n = ms * 8;
-        ByteBuffer w = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        w.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(n);
-        while (w.hasRemaining()) w.put((byte) 128);
-        File file = new File(Environment.getExternalStorageDirectory(), title + ".wav");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), w.array());
+        File file = VoiceChangerTest.writeWav(new File(Environment.getExternalStorageDirectory(), title + ".wav"), ms * 8);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
         return new SoundDetail(id, "Artist", title, file.getPath(), ms);
     }
