@@ -87,6 +87,9 @@ public class AudioSelectorTest {
     /** Destroying the screen unregisters its lists from the bus, which outlives the test. */
     @After
     public void tearDown() {
+        // Material's snackbar queue outlives the test, and the looper reset would drop the timeout of
+        // a snackbar still showing: it is let run out here, or the next test's snackbar waits behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         if (controller != null) controller.destroy();
     }
 

@@ -28,6 +28,7 @@ import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.model.SoundDetail;
 import com.ralroza.voicechanger.service.AudioPlayerService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,13 @@ public class AudioPlayerTest {
         alpha = sound(1, "Alpha", 12000);
         bravo = sound(2, "Bravo", 300);
         charlie = sound(3, "Charlie", 300);
+    }
+
+    @After
+    public void tearDown() {
+        // Material's snackbar queue outlives the test, and the looper reset would drop the timeout of
+        // a snackbar still showing: it is let run out here, or the next test's snackbar waits behind it.
+        idle(5000);
     }
 
     /** A list's play: the unsorted list and the chosen sound go to AudioPlayer.launch. */
@@ -153,8 +161,7 @@ public class AudioPlayerTest {
     public void playerErrorShowsItsSnackbar() {
         start(alpha);
         shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        // An earlier test's snackbar may still be current: its dismissal animates before this one shows.
-        idle(500);
+        idle(0);
         TextView text = player.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(app.getString(R.string.msg_player_error), text.getText().toString());
     }

@@ -96,6 +96,9 @@ public class VoiceChangerTest {
 
     @After
     public void tearDown() {
+        // Material's snackbar queue outlives the test, and the looper reset would drop the timeout of
+        // a snackbar still showing: it is let run out here, or the next test's snackbar waits behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         EventBus.getDefault().unregister(this);
         ShadowAudioTrack.removeAudioDataListener(counter);
         if (controller != null) controller.destroy();
@@ -252,8 +255,6 @@ public class VoiceChangerTest {
         assertEquals(saved.getPath(), MediaUtils.readSound(edited).path);
         edited.close();
 
-        // An earlier test's snackbar may still be current: its dismissal animates before this one shows.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         vc.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Intent started = shadowOf(vc).getNextStartedActivity();
         assertEquals(AudioPlayer.class.getName(), started.getComponent().getClassName());
