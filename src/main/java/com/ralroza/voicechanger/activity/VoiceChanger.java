@@ -233,12 +233,14 @@ public class VoiceChanger extends BaseActivity implements
                 loadSong(selected[0]);
             }
         });
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 // Without a chosen file there is nothing to work on, so cancelling the picker
-                // closes the screen.
-                finish();
+                // (Back or its Cancel button) closes the screen.
+                if (audioPath == null) {
+                    finish();
+                }
             }
         });
         dialog.show();

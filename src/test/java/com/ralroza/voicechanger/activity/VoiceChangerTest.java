@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -23,7 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.FileListItem;
+import com.github.angads25.filepicker.model.MarkedItemList;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.ralroza.voicechanger.R;
 
@@ -46,7 +46,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -161,15 +160,18 @@ public class VoiceChangerTest {
         FilePickerDialog picker = (FilePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         assertArrayEquals(MediaUtils.AUDIO_EXTENSIONS, picker.getProperties().extensions);
-        Field callbacks = FilePickerDialog.class.getDeclaredField("callbacks");
-        callbacks.setAccessible(true);
-        ((DialogSelectionListener) callbacks.get(picker)).onSelectedFilePaths(new String[]{song.getPath()});
+        FileListItem chosen = new FileListItem();
+        chosen.setLocation(song.getPath());
+        MarkedItemList.addSingleFile(chosen);
+        picker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(song.getPath(), vc.audioPath);
         assertTrue(vc.songTitle.getText().toString().startsWith("voice - "));
+        assertFalse(vc.isFinishing());
         controller.destroy();
 
         open("pick_file");
-        ((Dialog) ShadowDialog.getLatestDialog()).cancel();
+        ShadowDialog.getLatestDialog().findViewById(com.github.angads25.filepicker.R.id.cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(vc.isFinishing());
     }
