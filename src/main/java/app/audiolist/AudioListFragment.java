@@ -143,7 +143,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
                         // and list entry are still removed.
                         if (file.delete() || !file.exists()) {
                             activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                    MediaStore.Audio.Media.DATA + " like ?", new String[]{sound.getPath()});
+                                    MediaStore.Audio.Media.DATA + " = ?", new String[]{sound.getPath()});
                             SnackbarHelper.makeSnackbar(activity.getCoordinatorLayout(), R.string.msg_success_delete).show();
                         } else {
                             SnackbarHelper.makeSnackbar(activity.getCoordinatorLayout(), R.string.msg_can_not_delete).show();
@@ -252,8 +252,10 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(@NonNull Intent event) {
         // Events with song_detail carry a sound to add or remove. The others carry a content Uri
-        // in their data plus an audio_type.
+        // in their data plus an audio_type. A list still loading has no adapter yet; its load
+        // reads the media store, which already holds the change.
         if (event.hasExtra("song_detail")) {
+            if (adapter == null) return;
             SoundDetail soundDetail = event.getParcelableExtra("song_detail");
             String action = event.getAction();
             if (action != null) {
@@ -276,6 +278,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
             SoundDetail soundDetail = MediaUtils.getSoundDetailFromUri(activity, event.getData());
             if (audioType == type || audioType == 3) {
                 activity.getViewPager().setCurrentItem(3);
+                if (adapter == null) return;
                 adapter.add(soundDetail);
                 updateEmptyState();
                 // Brings the newly added sound into view.

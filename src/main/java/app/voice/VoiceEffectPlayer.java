@@ -124,6 +124,7 @@ public class VoiceEffectPlayer {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return -1;
                                 } finally {
                                     if (inStream != null) {
                                         try {
@@ -142,6 +143,7 @@ public class VoiceEffectPlayer {
                                     }
                                 }
                             }
+                            encodedFile.delete();
                         }
                     } else if (encodedFile.exists()) {
                         encodedFile.delete();
@@ -149,7 +151,8 @@ public class VoiceEffectPlayer {
                 }
 
                 // Returns 0 once the native save succeeded, even if the MP3 encoding or the
-                // replacement failed.
+                // delete of destPath failed. A failed copy returns -1 and leaves the encoded file
+                // in the cache.
                 return 0;
             } else {
                 return -1;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -320,6 +322,24 @@ public class AudioSelectorTest {
         assertEquals(AudioPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(3, play.getParcelableArrayListExtra("song_list").size());
         assertEquals(drum, play.getParcelableExtra("playing_item"));
+    }
+
+    @Test
+    public void anEventWhileTheListsLoadIsLeftToTheirLoad() throws Exception {
+        // The loads are held until the events have been handled.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        controller = Robolectric.buildActivity(AudioSelector.class).setup();
+        activity = controller.get();
+        File robot = new File(folder(Environment.DIRECTORY_MUSIC), "Robot.wav");
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + " = ?", new String[]{robot.getPath()});
+        list(0).onEvent(new Intent("com.ralroza.intent.action.REMOVE_SONG").putExtra("song_detail", new SoundDetail(5, "Artist Robot", "Robot", robot.getPath(), 3000)));
+        list(3).onEvent(new Intent().setData(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1)).putExtra("audio_type", 3));
+        assertEquals(3, activity.getViewPager().getCurrentItem());
+        for (Runnable load : loads) load.run();
+        idle();
+        assertEquals("[bird song, Drum Loop]", titles(list(0)).toString());
+        assertTrue(list(3).adapter.isEmpty());
     }
 
     @Test

@@ -203,8 +203,12 @@ public class MediaUtils {
         int duration = 0;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
-            duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                mmr.setDataSource(path);
+                duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,6 +104,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // Only the first position per letter is kept. For example, Adam, Alice, Bob gives A→0 and
         // B→2. Names of length 1 or less add no key. The map keeps insertion order, so its keys
         // follow the sort order.
+        sectionIndex.clear();
         for (int i = 0; i < contacts.size(); i++) {
             String name = contacts.get(i).getName();
             if (name.length() > 1) {
@@ -132,7 +133,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         Spannable spannable = new SpannableString(TextUtils.isEmpty(predicate) ? "" : predicate);
         if (!TextUtils.isEmpty(query)) {
             // lastIndexOf is used, so "ANNA ANN" with query "ann" is highlighted from index 5.
-            int index = predicate.toUpperCase().lastIndexOf(query.toUpperCase());
+            int index = spannable.toString().toUpperCase().lastIndexOf(query.toUpperCase());
             if (index != -1) {
                 ColorStateList colorStateList = new ColorStateList(new int[][]{new int[0]}, new int[]{ContextCompat.getColor(context, R.color.colorAccent)});
                 TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, colorStateList, null);
@@ -212,17 +213,19 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         if (!TextUtils.isEmpty(query)) {
             for (Contact con : allContacts) {
                 if (con.getName().toUpperCase().contains(query.toUpperCase())
-                        || con.getNumber().toUpperCase().contains(query.toUpperCase()))
+                        || con.getNumber() != null && con.getNumber().toUpperCase().contains(query.toUpperCase()))
                     contacts.add(con);
             }
         }
         contacts.endBatchedUpdates();
+        buildSectionIndex();
     }
 
     public void resetFilter() {
         query = null;
         contacts.clear();
         contacts.addAll(allContacts);
+        buildSectionIndex();
     }
 
     public void setShowNumber(boolean showNumber) {

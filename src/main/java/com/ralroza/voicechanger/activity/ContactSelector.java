@@ -113,13 +113,13 @@ public class ContactSelector extends BaseActivity implements
                     // WRITE_CONTACTS, which onCreate requests.
                     values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, soundDetail.getMediaUri());
                     getContentResolver().update(contactUri, values, null, null);
+                    Toast.makeText(this, R.string.msg_success_contact_ringtone, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
             } finally {
                 phones.close();
-                Toast.makeText(this, R.string.msg_success_contact_ringtone, Toast.LENGTH_SHORT).show();
-                finish();
             }
         }
     }

@@ -83,11 +83,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(getCurrentSound().getPath());
-            // Playback starts in onPrepared. A failing setDataSource is only logged and leaves the
-            // player idle.
+            // Playback starts in onPrepared. A failing setDataSource leaves the player idle and
+            // is reported to the callback as an error.
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError2();
+            }
         }
     }
 

@@ -98,9 +98,9 @@ public class CircleProgress extends View {
         int radius = Math.min(medX, medY);
         int dif = strokeWidth / 2;
 
-        // Insetting by half the stroke keeps the arc stroke inside the square. For example, a 100
-        // px size with an 8 px stroke gives a rect from 4 to 96.
-        progressRect.set(dif, dif, radius * 2 - dif, radius * 2 - dif);
+        // The square is centred like the circle. Insetting by half the stroke keeps the arc stroke
+        // inside it. For example, a 100 px size with an 8 px stroke gives a rect from 4 to 96.
+        progressRect.set(medX - radius + dif, medY - radius + dif, medX + radius - dif, medY + radius - dif);
 
         paint.setColor(unfinishedColor);
         canvas.drawCircle(medX, medY, radius - strokeWidth / 2, paint);

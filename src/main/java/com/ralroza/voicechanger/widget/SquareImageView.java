@@ -22,9 +22,11 @@ public class SquareImageView extends AppCompatImageView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int fixedWidthMeasureSpec = widthMeasureSpec;
 
-        // Compares the raw specs, mode bits included. The smaller spec is passed for both axes, so
-        // the view measures square.
-        if (widthMeasureSpec > heightMeasureSpec) {
+        // Compares the sizes; a spec without a size (UNSPECIFIED, as in a scrolling list) never
+        // wins. The smaller spec is passed for both axes, so the view measures square.
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec)) {
             fixedWidthMeasureSpec = heightMeasureSpec;
         }
 

@@ -12,11 +12,15 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -144,6 +148,21 @@ public class AudioPlayerTest {
         int progress = player.circleProgress.getProgress();
         assertTrue(progress + " of " + service.getCurrentPosition(),
                 progress >= 2000 && progress <= service.getCurrentPosition());
+    }
+
+    @Test
+    public void ringAndRowThumbnailKeepTheirShapeInAnyLayout() {
+        start(alpha);
+        // Laid out wider than tall, the arc lies over the centred circle.
+        player.circleProgress.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        player.circleProgress.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(100f, player.circleProgress.progressRect.centerX(), 0f);
+        assertEquals(50f, player.circleProgress.progressRect.centerY(), 0f);
+        // In a vertical list the height is left open: the thumbnail takes the width on both sides.
+        View thumbnail = player.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_song_thumb);
+        thumbnail.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(120, thumbnail.getMeasuredWidth());
+        assertEquals(120, thumbnail.getMeasuredHeight());
     }
 
     @Test

@@ -176,6 +176,7 @@ public class ContactSelectorTest {
         addContact("Anna", "555-0100");
         addContact("Bob", "777-0200");
         addContact("Carl", "555-0300");
+        addContact("Dora", null);
         ContactSelector activity = loaded();
         MenuItem item = activity.toolbar.getMenu().findItem(R.id.action_search);
         item.expandActionView();
@@ -183,9 +184,13 @@ public class ContactSelectorTest {
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setQuery("555", false);
         assertEquals(Arrays.asList("Anna", "Carl"), names(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The headers follow the filtered list: Carl starts the C rows at 1.
+        assertEquals(View.VISIBLE, activity.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.section_title).getVisibility());
         searchView.setQuery("bo", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Bob"), names(activity));
+        assertEquals("{B=0}", activity.adapter.sectionIndex.toString());
         View row = activity.recyclerView.findViewHolderForAdapterPosition(0).itemView;
         TextView number = row.findViewById(R.id.contact_number);
         assertEquals(View.VISIBLE, number.getVisibility());
@@ -195,10 +200,15 @@ public class ContactSelectorTest {
         assertEquals(1, spans.length);
         assertEquals(0, name.getSpanStart(spans[0]));
         assertEquals(2, name.getSpanEnd(spans[0]));
+        // A contact without a number shows an empty number.
+        searchView.setQuery("dor", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        number = activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contact_number);
+        assertEquals("", number.getText().toString());
 
         item.collapseActionView();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Anna", "Bob", "Carl"), names(activity));
+        assertEquals(Arrays.asList("Anna", "Bob", "Carl", "Dora"), names(activity));
         row = activity.recyclerView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.GONE, row.findViewById(R.id.contact_number).getVisibility());
     }
@@ -225,6 +235,8 @@ public class ContactSelectorTest {
         assertFalse(isRingtone());
         assertTrue(posted.isEmpty());
         assertNull(customRingtone(id));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
         activity = loaded();
         assertTrue(activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick());
