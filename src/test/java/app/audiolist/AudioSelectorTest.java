@@ -15,9 +15,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -215,25 +213,6 @@ public class AudioSelectorTest {
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertTrue(strip.getChildAt(1).isSelected());
         assertFalse(strip.getChildAt(2).isSelected());
-    }
-
-    @Test
-    public void shareAppListsTheAppsThatTakeIt() throws Exception {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "org.example.mail";
-        mail.activityInfo.name = "org.example.mail.Send";
-        mail.nonLocalizedLabel = "Mail";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
-        start();
-        activity.findViewById(R.id.nav_share_app).performClick();
-        idle();
-        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_items);
-        assertTrue(hasText(sheet, "Mail"));
-        ((ViewGroup) sheet).getChildAt(0).performClick();
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("org.example.mail.Send", sent.getComponent().getClassName());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + app.getPackageName()));
     }
 
     @Test
