@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.c.b.a.a.i;
-
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.moreapps.model.AdsConfig;
 import app.stub.MediaStoreProvider;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.ralroza.voicechanger.MainApplication;
 import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.activity.AudioSelector;
@@ -63,7 +62,7 @@ public class AdsTest {
 
     @After
     public void tearDown() {
-        i.failLoads = false;
+        InterstitialAd.failLoads = false;
     }
 
     private static ActivityController<AudioSelector> start() {
@@ -156,7 +155,7 @@ public class AdsTest {
 
     @Test
     public void interstitialFallsBackToFacebook() {
-        i.failLoads = true;
+        InterstitialAd.failLoads = true;
         start().get().requestPermission(results::add);
         assertEquals("[true]", results.toString());
     }
@@ -185,7 +184,7 @@ public class AdsTest {
 
     @Test
     public void exitAdFallsBackToFacebook() {
-        i.failLoads = true;
+        InterstitialAd.failLoads = true;
         assertTrue(hasText(exitDialog().findViewById(ViewIds.fl_native_ads), "Facebook test ad"));
     }
 

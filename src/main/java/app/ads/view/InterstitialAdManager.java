@@ -1,10 +1,5 @@
 package app.ads.view;
 
-import a.c.b.a.a.b_2;
-import a.c.b.a.a.d_2;
-import a.c.b.a.a.i;
-import a.c.b.a.a.j;
-
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -15,6 +10,9 @@ import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Shows an interstitial from admobInterstitial first and facebookInterstitial second. Unless
@@ -25,7 +23,7 @@ public class InterstitialAdManager {
 		void onResult(boolean success);
 	}
 
-	public i admobInterstitial;
+	public com.google.android.gms.ads.InterstitialAd admobInterstitial;
 	public InterstitialAd facebookInterstitial;
 	public boolean facebookFailed;
 	public Context context;
@@ -45,15 +43,15 @@ public class InterstitialAdManager {
 
 	/**
 	 * The object and its listener are created once, and each call sends a fresh request on it.
-	 * Every failure in h() hands over to loadFacebook.
+	 * Every failure in onAdFailedToLoad hands over to loadFacebook.
 	 */
 	public final void loadAdmob() {
 		if (admobInterstitial == null) {
-			admobInterstitial = new i(context);
-			admobInterstitial.f("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
-			admobInterstitial.d(new b_2() {
+			admobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
+			admobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+			admobInterstitial.setAdListener(new AdListener() {
 				@Override
-				public void f() {
+				public void onAdClosed() {
 					if (callback != null) {
 						callback.onResult(true);
 					}
@@ -62,13 +60,13 @@ public class InterstitialAdManager {
 				}
 
 				@Override
-				public void h(j errorCode) {
+				public void onAdFailedToLoad(LoadAdError errorCode) {
 					loadFacebook();
 				}
 			});
 		}
-		d_2 adRequest = new d_2.a_2().d();
-		admobInterstitial.c(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		admobInterstitial.loadAd(adRequest);
 	}
 
 	public void preload() {
@@ -126,8 +124,8 @@ public class InterstitialAdManager {
 	}
 
 	public final boolean showAdmob() {
-		if (admobInterstitial != null && admobInterstitial.b()) {
-			admobInterstitial.i();
+		if (admobInterstitial != null && admobInterstitial.isLoaded()) {
+			admobInterstitial.show();
 			return true;
 		}
 		return false;

@@ -1,12 +1,5 @@
 package app.ads.view;
 
-import a.c.b.a.a.b_2;
-import a.c.b.a.a.c_2;
-import a.c.b.a.a.d_2;
-import a.c.b.a.a.j;
-import a.c.b.a.a.r;
-import a.c.b.a.a.u.g;
-
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -17,6 +10,13 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /**
  * Loads one native ad, admobLoader first with Facebook as fallback, and reports loads and clicks
@@ -29,8 +29,8 @@ public class NativeAdManager {
 		void onAdClicked2(NativeAdManager nativeAdManager);
 	}
 
-	public c_2 admobLoader;
-	public g admobNativeAd;
+	public AdLoader admobLoader;
+	public UnifiedNativeAd admobNativeAd;
 
 	public NativeAd facebookNativeAd;
 	public boolean facebookFailed;
@@ -51,7 +51,7 @@ public class NativeAdManager {
 	public void destroy() {
 		destroyed = true;
 		if (admobNativeAd != null) {
-			admobNativeAd.a();
+			admobNativeAd.destroy();
 			admobNativeAd = null;
 		}
 		if (facebookNativeAd != null) {
@@ -60,7 +60,7 @@ public class NativeAdManager {
 		}
 	}
 
-	public g getAdmobNativeAd() {
+	public UnifiedNativeAd getAdmobNativeAd() {
 		return admobNativeAd;
 	}
 
@@ -69,35 +69,35 @@ public class NativeAdManager {
 	}
 
 	public boolean isAdAvailable() {
-		// The AdMob side counts only when admobLoader.a() is false and an ad is stored, the same
+		// The AdMob side counts only when admobLoader.isLoading() is false and an ad is stored, the same
 		// test made before onAdLoaded2 fires.
-		return (admobLoader != null && !admobLoader.a() && admobNativeAd != null) || (facebookNativeAd != null && facebookNativeAd.isAdLoaded());
+		return (admobLoader != null && !admobLoader.isLoading() && admobNativeAd != null) || (facebookNativeAd != null && facebookNativeAd.isAdLoaded());
 	}
 
 	public final void loadAdmob() {
 		if (destroyed) {
 			return;
 		}
-		// Any previous ad has a() called and is dropped before the new request, so at most one
+		// Any previous ad is destroyed and is dropped before the new request, so at most one
 		// AdMob ad is held.
 		if (admobNativeAd != null) {
-			admobNativeAd.a();
+			admobNativeAd.destroy();
 			admobNativeAd = null;
 		}
-		c_2.a_2 builder = new c_2.a_2(this.context, "YOUR_ADMOB_NATIVE_AD_UNIT_ID");
-		builder.e(new g.a_2() {
+		AdLoader.Builder builder = new AdLoader.Builder(this.context, "YOUR_ADMOB_NATIVE_AD_UNIT_ID");
+		builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 			@Override
-			public void b(g unifiedNativeAd) {
-				// A load can finish after destroy(). The late ad is passed to a() and not stored,
+			public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+				// A load can finish after destroy(). The late ad is destroyed and not stored,
 				// as destroy() does with a held ad.
 				if (destroyed) {
 					if (unifiedNativeAd != null) {
-						unifiedNativeAd.a();
+						unifiedNativeAd.destroy();
 					}
 					return;
 				}
 				admobNativeAd = unifiedNativeAd;
-				if (!admobLoader.a()) {
+				if (!admobLoader.isLoading()) {
 					if (callback != null) {
 						callback.onAdLoaded2(NativeAdManager.this);
 					}
@@ -105,14 +105,14 @@ public class NativeAdManager {
 			}
 		});   // set listener
 
-		builder.f(new b_2() {
+		builder.withAdListener(new AdListener() {
 			@Override
-			public void h(j errorCode) {
+			public void onAdFailedToLoad(LoadAdError errorCode) {
 				loadFacebook();
 			}
 
 			@Override
-			public void w() {
+			public void onAdClicked() {
 				if (destroyed) {
 					return;
 				}
@@ -124,19 +124,19 @@ public class NativeAdManager {
 			}
 		});
 
-		a.c.b.a.a.u.b_2.a_2 nativeAdOptionsBuilder = new a.c.b.a.a.u.b_2.a_2();
-		r.a_2 videoOptionsBuilder = new r.a_2();
-		videoOptionsBuilder.b(true);
+		NativeAdOptions.Builder nativeAdOptionsBuilder = new NativeAdOptions.Builder();
+		VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+		videoOptionsBuilder.setStartMuted(true);
 
 		// set native ad options..
-		nativeAdOptionsBuilder.f(videoOptionsBuilder.a());
+		nativeAdOptionsBuilder.setVideoOptions(videoOptionsBuilder.build());
 
-		builder.g(nativeAdOptionsBuilder.a());
+		builder.withNativeAdOptions(nativeAdOptionsBuilder.build());
 
-		admobLoader = builder.a();
+		admobLoader = builder.build();
 
-		d_2 adRequest = new d_2.a_2().d();
-		admobLoader.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		admobLoader.loadAd(adRequest);
 	}
 
 	public final void loadAdmobIfAllowed() {

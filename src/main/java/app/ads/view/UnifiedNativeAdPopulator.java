@@ -2,8 +2,6 @@ package app.ads.view;
 
 import app.ads.ViewIds;
 
-import a.c.b.a.a.u.g;
-
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.LayoutRes;
 
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 /**
@@ -25,7 +24,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 public class UnifiedNativeAdPopulator {
 	public UnifiedNativeAdView adView;
 
-	public UnifiedNativeAdPopulator(ViewGroup parent, @LayoutRes int layout, g adData) {
+	public UnifiedNativeAdPopulator(ViewGroup parent, @LayoutRes int layout, UnifiedNativeAd adData) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		// With a null root the layout's own layout_ attributes are not applied. The addView call
 		// below gives the view the parent's default layout params.
@@ -51,60 +50,60 @@ public class UnifiedNativeAdPopulator {
 		this.adView.setMediaView(ad_media_view);
 
 		// Each asset view is optional: a layout without that ID yields null and the step is
-		// skipped. With no f() the icon becomes GONE and frees its space. Text fields and stars
+		// skipped. With no icon the icon view becomes GONE and frees its space. Text fields and stars
 		// below become INVISIBLE and keep theirs.
 		if (ad_app_icon != null) {
-			if (adData.f() != null) {
-				ad_app_icon.setImageDrawable(adData.f().a());
+			if (adData.getIcon() != null) {
+				ad_app_icon.setImageDrawable(adData.getIcon().getDrawable());
 			} else {
 				ad_app_icon.setVisibility(View.GONE);
 			}
 		}
 
 		if (ad_call_to_action != null) {
-			if (TextUtils.isEmpty(adData.d())) {
+			if (TextUtils.isEmpty(adData.getCallToAction())) {
 				ad_call_to_action.setVisibility(View.INVISIBLE);
 			} else {
-				ad_call_to_action.setText(adData.d());
+				ad_call_to_action.setText(adData.getCallToAction());
 			}
 		}
 		if (ad_headline != null) {
 			// No empty check here, so an empty headline leaves the view visible but blank.
-			ad_headline.setText(adData.e());
+			ad_headline.setText(adData.getHeadline());
 		}
 		if (ad_stars != null) {
-			if (adData.i() == null) {
+			if (adData.getStarRating() == null) {
 				ad_stars.setVisibility(View.INVISIBLE);
 			} else {
-				ad_stars.setRating(adData.i().floatValue());
+				ad_stars.setRating(adData.getStarRating().floatValue());
 			}
 		}
 		if (ad_body != null) {
-			if (TextUtils.isEmpty(adData.c())) {
+			if (TextUtils.isEmpty(adData.getBody())) {
 				ad_body.setVisibility(View.INVISIBLE);
 			} else {
-				ad_body.setText(adData.c());
+				ad_body.setText(adData.getBody());
 			}
 		}
 		if (ad_price != null) {
-			if (TextUtils.isEmpty(adData.h())) {
+			if (TextUtils.isEmpty(adData.getPrice())) {
 				ad_price.setVisibility(View.INVISIBLE);
 			} else {
-				ad_price.setText(adData.h());
+				ad_price.setText(adData.getPrice());
 			}
 		}
 		if (ad_store != null) {
-			if (TextUtils.isEmpty(adData.j())) {
+			if (TextUtils.isEmpty(adData.getStore())) {
 				ad_store.setVisibility(View.INVISIBLE);
 			} else {
-				ad_store.setText(adData.j());
+				ad_store.setText(adData.getStore());
 			}
 		}
 		if (ad_advertiser != null) {
-			if (TextUtils.isEmpty(adData.b())) {
+			if (TextUtils.isEmpty(adData.getAdvertiser())) {
 				ad_advertiser.setVisibility(View.INVISIBLE);
 			} else {
-				ad_advertiser.setText(adData.b());
+				ad_advertiser.setText(adData.getAdvertiser());
 			}
 		}
 

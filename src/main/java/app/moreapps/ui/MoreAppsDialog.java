@@ -9,8 +9,6 @@ import app.ads.view.NativeAdManager;
 import app.ads.view.UnifiedNativeAdPopulator;
 import app.moreapps.model.MoreApp;
 
-import a.c.b.a.a.u.g;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -30,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
@@ -158,7 +157,7 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnI
         FrameLayout flNativeAds = dialogView.findViewById(ViewIds.fl_native_ads);
         Button btnYes = dialogView.findViewById(ViewIds.btn_yes);
         Button btnNo = dialogView.findViewById(ViewIds.btn_no);
-        g nativeAd = adLoader.getAdmobNativeAd();
+        UnifiedNativeAd nativeAd = adLoader.getAdmobNativeAd();
         if (nativeAd != null) {
             new UnifiedNativeAdPopulator(flNativeAds, LayoutIds.admob_native_ad_view, nativeAd);
         } else {

@@ -2,8 +2,6 @@
 // it only holds the asset views and the ad it was given.
 package com.google.android.gms.ads.formats;
 
-import a.c.b.a.a.u.g;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,7 +10,7 @@ import android.widget.FrameLayout;
 public class UnifiedNativeAdView extends FrameLayout {
     private View iconView, callToActionView, headlineView, starRatingView, bodyView, priceView, storeView, advertiserView;
     private MediaView mediaView;
-    private g nativeAd;
+    private UnifiedNativeAd nativeAd;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,5 +34,5 @@ public class UnifiedNativeAdView extends FrameLayout {
 
     public void setMediaView(MediaView v) { mediaView = v; }
 
-    public void setNativeAd(g ad) { nativeAd = ad; }
+    public void setNativeAd(UnifiedNativeAd ad) { nativeAd = ad; }
 }

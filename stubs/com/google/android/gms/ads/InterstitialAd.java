@@ -1,37 +1,34 @@
-// Stand-in for the AdMob SDK's interstitial ad (com.google.android.gms.ads.InterstitialAd, scrambled name).
+// Stand-in for the AdMob SDK's interstitial ad (com.google.android.gms.ads.InterstitialAd).
 // Nothing is fetched: a load answers on the main looper with a placeholder ad; a show reports the ad closed at once.
-package a.c.b.a.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class i {
+public class InterstitialAd {
     /** The one test-only switch: every AdMob load (interstitial and native) fails while it is set. */
     public static boolean failLoads;
 
-    private b_2 listener;
+    private AdListener listener;
     private boolean loaded;
 
-    public i(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    /** setAdUnitId */
-    public void f(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    /** setAdListener */
-    public void d(b_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** loadAd */
-    public void c(d_2 request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (failLoads) {
-                    listener.h(new j());
+                    listener.onAdFailedToLoad(new LoadAdError());
                 } else {
                     loaded = true;
                 }
@@ -39,14 +36,13 @@ public class i {
         });
     }
 
-    /** isLoaded */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** show: the placeholder closes at once */
-    public void i() {
+    /** The placeholder closes at once. */
+    public void show() {
         loaded = false;
-        listener.f();
+        listener.onAdClosed();
     }
 }
