@@ -24,9 +24,9 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
  */
 public class NativeAdManager {
 	public interface NativeAdCallback {
-		void onAdLoaded2(NativeAdManager nativeAdManager);
+		void onAdLoaded(NativeAdManager nativeAdManager);
 
-		void onAdClicked2(NativeAdManager nativeAdManager);
+		void onAdClicked(NativeAdManager nativeAdManager);
 	}
 
 	public AdLoader admobLoader;
@@ -70,7 +70,7 @@ public class NativeAdManager {
 
 	public boolean isAdAvailable() {
 		// The AdMob side counts only when admobLoader.isLoading() is false and an ad is stored, the same
-		// test made before onAdLoaded2 fires.
+		// test made before callback.onAdLoaded fires.
 		return (admobLoader != null && !admobLoader.isLoading() && admobNativeAd != null) || (facebookNativeAd != null && facebookNativeAd.isAdLoaded());
 	}
 
@@ -99,7 +99,7 @@ public class NativeAdManager {
 				admobNativeAd = unifiedNativeAd;
 				if (!admobLoader.isLoading()) {
 					if (callback != null) {
-						callback.onAdLoaded2(NativeAdManager.this);
+						callback.onAdLoaded(NativeAdManager.this);
 					}
 				}
 			}
@@ -118,7 +118,7 @@ public class NativeAdManager {
 				}
 				if (admobNativeAd != null) {
 					if (callback != null) {
-						callback.onAdClicked2(NativeAdManager.this);
+						callback.onAdClicked(NativeAdManager.this);
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public class NativeAdManager {
 									return;
 								}
 								if (callback != null) {
-									callback.onAdLoaded2(NativeAdManager.this);
+									callback.onAdLoaded(NativeAdManager.this);
 								}
 							}
 
@@ -191,7 +191,7 @@ public class NativeAdManager {
 									return;
 								}
 								if (callback != null) {
-									callback.onAdClicked2(NativeAdManager.this);
+									callback.onAdClicked(NativeAdManager.this);
 								}
 							}
 

@@ -54,7 +54,7 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnI
     public NativeAdManager adLoader;
     public boolean moreAppsEnabled = true;
     /**
-     * -1 means no gift theme. show2 sets a value from 1 to 5 that picks the drawables ma_gift_N
+     * -1 means no gift theme. show() sets a value from 1 to 5 that picks the drawables ma_gift_N
      * and ma_button_N; for example, 3 gives ma_gift_3 and ma_button_3.
      */
     public int giftIndex = -1;
@@ -216,7 +216,7 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnI
      *
      * @return true if shown, false if otherwise.
      */
-    public boolean show2() {
+    public boolean show() {
         // Returns false before touching the orientation when more apps may not be shown or the
         // list is empty.
         if (!AdSettings.canShowMoreApps(activity) || adapter.hasNoApps()) return false;

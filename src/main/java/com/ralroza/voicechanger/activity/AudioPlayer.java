@@ -104,7 +104,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onError2() {
+    public void onPlaybackError() {
         SnackbarHelper.makeSnackbar(coordinatorLayout, R.string.msg_player_error).show();
     }
 
@@ -115,7 +115,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public void onPause2() {
+    public void onPlaybackPaused() {
         playlistAdapter.setPlaying(false);
         playPauseButton.setSelected(false);
     }

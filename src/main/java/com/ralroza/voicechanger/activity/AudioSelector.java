@@ -279,7 +279,7 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
     }
 
     public final boolean isRatingPromptShowing() {
-        return ratingPrompt != null && ratingPrompt.show2();
+        return ratingPrompt != null && ratingPrompt.show();
     }
 
     public final boolean showExitAdIfReady() {

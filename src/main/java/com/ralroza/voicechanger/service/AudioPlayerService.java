@@ -74,7 +74,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaPlayer.pause();
         if (callback != null) {
             handler.removeCallbacks(progressRunnable);
-            callback.onPause2();
+            callback.onPlaybackPaused();
         }
     }
 
@@ -89,7 +89,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onError2();
+                callback.onPlaybackError();
             }
         }
     }
@@ -199,7 +199,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mp.reset();
         if (callback != null) {
-            callback.onError2();
+            callback.onPlaybackError();
         }
         // Returning false makes MediaPlayer call onCompletion as well.
         return false;
@@ -244,13 +244,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     public interface PlayerCallback {
-        void onError2();
+        void onPlaybackError();
 
         void onPlaybackCompleted();
 
         void onPlay(SoundDetail sound);
 
-        void onPause2();
+        void onPlaybackPaused();
 
         void onProgress();
     }

@@ -101,7 +101,7 @@ public class AudioPlayerServiceTest implements AudioPlayerService.PlayerCallback
     }
 
     @Override
-    public void onError2() {
+    public void onPlaybackError() {
         events.add("error");
     }
 
@@ -116,7 +116,7 @@ public class AudioPlayerServiceTest implements AudioPlayerService.PlayerCallback
     }
 
     @Override
-    public void onPause2() {
+    public void onPlaybackPaused() {
         events.add("pause");
     }
 
