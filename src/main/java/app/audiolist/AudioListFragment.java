@@ -375,7 +375,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
                     return true;
                 case R.id.action_assign_to_contact:
                     // The callback opens ContactSelector whatever its result flag is.
-                    fragment.activity.requestPermission(new ContactAssignCallback(this));
+                    fragment.activity.showInterstitialAd(new ContactAssignCallback(this));
                     return true;
                 case R.id.action_assign_to_ringtone:
                     // Stored before the permission check so setAsRingtone can find it after the

@@ -122,9 +122,9 @@ public class AdsTest {
         schedule("31122999", "31122999");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_rate", false).apply();
         AudioSelector a = start().get();
-        a.requestPermission(results::add);
+        a.showInterstitialAd(results::add);
         assertEquals("[false]", results.toString());
-        assertFalse(a.ratingPrompt.adLoader.isAdAvailable());
+        assertFalse(a.moreAppsDialog.adLoader.isAdAvailable());
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
@@ -144,19 +144,19 @@ public class AdsTest {
     @Test
     public void interstitialAtMostOncePerIntervalAndAlwaysReports() {
         AudioSelector a = start().get();
-        a.requestPermission(results::add);
-        a.requestPermission(results::add);
+        a.showInterstitialAd(results::add);
+        a.showInterstitialAd(results::add);
         // The interval has passed once the last show lies that far back; the next ad has loaded.
-        a.permissionHelper.lastShownTime -= AdSettings.getInterstitialInterval(app);
+        a.interstitialAdManager.lastShownTime -= AdSettings.getInterstitialInterval(app);
         idle(0);
-        a.requestPermission(results::add);
+        a.showInterstitialAd(results::add);
         assertEquals("[true, false, true]", results.toString());
     }
 
     @Test
     public void interstitialFallsBackToFacebook() {
         InterstitialAd.failLoads = true;
-        start().get().requestPermission(results::add);
+        start().get().showInterstitialAd(results::add);
         assertEquals("[true]", results.toString());
     }
 

@@ -197,7 +197,7 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnI
         }
     }
 
-    public void preloadAds() {
+    public void destroyAds() {
         adLoader.destroy();
     }
 

@@ -48,15 +48,15 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
     public SmartTabLayout tabLayout;
     public MenuItem searchItem;
     public TabsAdapter pagerAdapter;
-    public PermissionHelper permissionHelper2;
-    public MoreAppsDialog ratingPrompt;
+    public PermissionHelper permissionHelper;
+    public MoreAppsDialog moreAppsDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_selector);
-        // Runs before the view lookups. It touches only preferences and the ratingPrompt field.
-        setupRatingPrompt();
+        // Runs before the view lookups. It touches only preferences and the moreAppsDialog field.
+        setupMoreAppsDialog();
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         fab = (ExtendedFloatingActionButton) findViewById(R.id.fab_picker);
@@ -78,11 +78,11 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
         findViewById(R.id.nav_more_apps).setOnClickListener(this);
         findViewById(R.id.nav_share_app).setOnClickListener(this);
 
-        permissionHelper2 = new PermissionHelper(this);
-        permissionHelper2.setRequired(true);
+        permissionHelper = new PermissionHelper(this);
+        permissionHelper.setRequired(true);
         // The tabs are not built here. They are built from startLoading, the PermissionListener
         // method.
-        permissionHelper2.checkPermissions(this, "android.permission.READ_EXTERNAL_STORAGE",
+        permissionHelper.checkPermissions(this, "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
@@ -91,15 +91,15 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
         setSupportActionBar(toolbar);
     }
 
-    public final void setupRatingPrompt() {
+    public final void setupMoreAppsDialog() {
         // Only prepared once the user has left the rate entry behind
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_rate", true)) {
             // The default is true, so nothing is prepared until nav_rate_app stores false.
             return;
         }
-        if (ratingPrompt == null) {
-            ratingPrompt = new MoreAppsDialog(this);
-            ratingPrompt.setMoreAppsEnabled(false);
+        if (moreAppsDialog == null) {
+            moreAppsDialog = new MoreAppsDialog(this);
+            moreAppsDialog.setMoreAppsEnabled(false);
         }
     }
 
@@ -107,13 +107,13 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded so the permission helper sees the outcome of requests it started.
-        permissionHelper2.handleActivityResult(requestCode);
+        permissionHelper.handleActivityResult(requestCode);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionHelper2.handlePermissionResult(requestCode);
+        permissionHelper.handlePermissionResult(requestCode);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
                         e.printStackTrace();
                     }
                 }
-                // Stored even if both attempts failed. From then on setupRatingPrompt prepares the
-                // prompt on each create.
+                // Stored even if both attempts failed. From then on setupMoreAppsDialog prepares
+                // the dialog on each create.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("show_rate", false).apply();
                 break;
             case R.id.nav_more_apps:
@@ -250,9 +250,9 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
 
     @Override
     public void onBackPressed() {
-        // Back is consumed when the exit ad or the rating prompt is shown. Otherwise the activity
-        // closes as usual.
-        if (showExitAdIfReady() || isRatingPromptShowing()) {
+        // Back is consumed when the exit ad or the more-apps dialog is shown. Otherwise the
+        // activity closes as usual.
+        if (showExitAdIfReady() || showMoreAppsDialog()) {
             return;
         }
         super.onBackPressed();
@@ -260,8 +260,8 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
 
     @Override
     public void onDestroy() {
-        if (ratingPrompt != null) {
-            ratingPrompt.preloadAds();
+        if (moreAppsDialog != null) {
+            moreAppsDialog.destroyAds();
         }
         super.onDestroy();
     }
@@ -278,8 +278,8 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
         return viewPager;
     }
 
-    public final boolean isRatingPromptShowing() {
-        return ratingPrompt != null && ratingPrompt.show();
+    public final boolean showMoreAppsDialog() {
+        return moreAppsDialog != null && moreAppsDialog.show();
     }
 
     public final boolean showExitAdIfReady() {

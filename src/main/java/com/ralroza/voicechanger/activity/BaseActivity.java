@@ -18,16 +18,16 @@ import com.ralroza.voicechanger.R;
  * the interstitial manager for the activity's lifetime.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    public InterstitialAdManager permissionHelper;
+    public InterstitialAdManager interstitialAdManager;
     public Toolbar toolbar;
     public BannerAds bannerAds;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created before any subclass onCreate body runs, so requestPermission works from there
+        // Created before any subclass onCreate body runs, so showInterstitialAd works from there
         // on. It is destroyed in onDestroy.
-        permissionHelper = new InterstitialAdManager(this);
+        interstitialAdManager = new InterstitialAdManager(this);
     }
 
     @Override
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // bannerAds is null when the layout has no banner_ads view, hence the null checks here and
         // in pause/resume.
         if (bannerAds != null) bannerAds.destroy();
-        permissionHelper.destroy();
+        interstitialAdManager.destroy();
         super.onDestroy();
     }
 
@@ -67,9 +67,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (bannerAds != null) bannerAds.resume();
     }
 
-    public void requestPermission(InterstitialAdManager.InterstitialCallback callback) {
+    public void showInterstitialAd(InterstitialAdManager.InterstitialCallback callback) {
         // Shows the interstitial and reports the outcome to callback.
-        permissionHelper.showAd(callback);
+        interstitialAdManager.showAd(callback);
     }
 
     @Override

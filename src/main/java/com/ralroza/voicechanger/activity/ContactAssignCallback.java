@@ -10,8 +10,8 @@ public class ContactAssignCallback implements InterstitialAdManager.Interstitial
     }
 
     @Override
-    public void onResult(boolean approved) {
-        // Opens the contact picker whatever the value of approved, so contact assignment never
+    public void onResult(boolean success) {
+        // Opens the contact picker whatever the value of success, so contact assignment never
         // depends on the ad result.
         ContactSelector.start(menuListener.player, menuListener.detail);
     }

@@ -46,7 +46,7 @@ public class MenuListener implements MenuItem.OnMenuItemClickListener {
                 break;
             case R.id.action_assign_to_contact:
                 // The contact picker opens from the interstitial callback, after the ad step.
-                player.requestPermission(new ContactAssignCallback(this));
+                player.showInterstitialAd(new ContactAssignCallback(this));
                 break;
             case R.id.action_share:
                 WtfFileProvider.shareSound(player, detail);

@@ -57,7 +57,7 @@ public class SaveCallback implements MediaUtils.OnUriInsertedListener {
         voiceChanger.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                voiceChanger.requestPermission(null);
+                voiceChanger.showInterstitialAd(null);
             }
         }, 1000);
     }
