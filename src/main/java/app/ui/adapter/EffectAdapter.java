@@ -236,7 +236,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
     }
 
     public interface EffectClickListener {
-        void onSaveClick(View view, int position, int effectId);
+        void onPlayClick(View view, int position, int effectId);
 
         void onItemClick(View view, int position, int effectId);
     }
@@ -247,7 +247,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
 
     public class EffectViewHolder extends RecyclerView.ViewHolder {
         public ImageView effectImage;
-        public ImageButton saveButton;
+        public ImageButton playButton;
         public ImageView equalizerIcon;
         public TextView nameText;
         public CardView card;
@@ -259,7 +259,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
         public EffectViewHolder(View itemView) {
             super(itemView);
             effectImage = itemView.findViewById(R.id.iv_effect);
-            saveButton = itemView.findViewById(R.id.btn_save);
+            playButton = itemView.findViewById(R.id.btn_save);
             equalizerIcon = itemView.findViewById(R.id.iv_equalizer);
             nameText = itemView.findViewById(R.id.tv_effect_name);
             card = itemView.findViewById(R.id.item_effect);
@@ -282,12 +282,12 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectView
                     return false;
                 }
             });
-            // The save button reports through onSaveClick, separately from the row click.
-            saveButton.setOnClickListener(new View.OnClickListener() {
+            // The play button reports through onPlayClick, separately from the row click.
+            playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (clickListener != null)
-                        clickListener.onSaveClick(view, getAdapterPosition(), toEffectId(getAdapterPosition()));
+                        clickListener.onPlayClick(view, getAdapterPosition(), toEffectId(getAdapterPosition()));
                 }
             });
         }

@@ -75,10 +75,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                 if (clickListener != null) clickListener.onItemClick(v, song);
             }
         });
-        holder.moreIcon.setOnClickListener(new View.OnClickListener() {
+        holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) clickListener.onMoreClick(v, song);
+                if (clickListener != null) clickListener.onPlayClick(v, song);
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -153,7 +153,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public interface SongClickListener {
         void onItemClick(View view, SoundDetail soundDetail);
 
-        void onMoreClick(View v, SoundDetail soundDetail);
+        void onPlayClick(View v, SoundDetail soundDetail);
     }
 
     public interface SongLongClickListener {
@@ -166,7 +166,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         public TextView titleText;
         public TextView subtitleText;
         public ImageView equalizerIcon;
-        public ImageView moreIcon;
+        public ImageView playButton;
 
         public SongViewHolder(View itemView) {
             super(itemView);
@@ -175,7 +175,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             titleText = itemView.findViewById(R.id.song_name);
             subtitleText = itemView.findViewById(R.id.song_artist_and_duration);
             equalizerIcon = itemView.findViewById(R.id.iv_equalizer);
-            moreIcon = itemView.findViewById(R.id.img_more_icon);
+            playButton = itemView.findViewById(R.id.img_more_icon);
             cardView.setForeground(MediaUtils.getSelectableItemDrawable(context));
         }
     }

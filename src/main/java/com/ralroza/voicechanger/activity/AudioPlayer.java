@@ -90,12 +90,12 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
     public boolean onItemLongClick(View v, SoundDetail song) {
         // A long press selects and prepares the song in the service instead of opening the sheet.
         // Returning true consumes the event.
-        onMoreClick(v, song);
+        onPlayClick(v, song);
         return true;
     }
 
     @Override
-    public void onMoreClick(View v, SoundDetail song) {
+    public void onPlayClick(View v, SoundDetail song) {
         // playerService stays null until onServiceConnected, so taps before binding do nothing.
         if (playerService != null) {
             playerService.selectSound(song);

@@ -55,7 +55,7 @@ public class VoiceChanger extends BaseActivity implements
     public VoiceEffectPlayer player;
     public String audioPath;
     public PermissionHelper permissionHelper;
-    public AudioFocusHelper audioSession;
+    public AudioFocusHelper focusHelper;
     public TextView songTitle;
     public ImageView playPauseButton;
     public ScreenOnOffReceiver screenReceiver = new ScreenOnOffReceiver();
@@ -106,7 +106,7 @@ public class VoiceChanger extends BaseActivity implements
                 // -1 means no effect is selected yet, so the first press plays from the first
                 // effect.
                 if (adapter.getSelectedPosition() == -1) {
-                    playNextTrack();
+                    playNextEffect();
                 } else {
                     // execute runs on the worker thread. onDismiss runs on the main thread after
                     // it, so the UI is set from the player's real state rather than assumed.
@@ -133,7 +133,7 @@ public class VoiceChanger extends BaseActivity implements
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playNextTrack();
+                playNextEffect();
             }
         });
 
@@ -153,13 +153,12 @@ public class VoiceChanger extends BaseActivity implements
                 } else if (position > 0 && position <= adapter.getItemCount() - 1) {
                     position--;
                 }
-                // Passing a null view restarts playback with the chosen effect; it does not save
-                // anything.
-                onSaveClick(null, position, adapter.toEffectId(position));
+                // Passing a null view restarts playback with the chosen effect.
+                onPlayClick(null, position, adapter.toEffectId(position));
             }
         });
 
-        audioSession = new AudioFocusHelper(this, this);
+        focusHelper = new AudioFocusHelper(this, this);
         adapter = new EffectAdapter(this);
         adapter.setClickListener(this);
         adapter.setLongClickListener(this);
@@ -172,7 +171,7 @@ public class VoiceChanger extends BaseActivity implements
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public final void playNextTrack() {
+    public final void playNextEffect() {
         if (player == null) {
             return;
         }
@@ -184,7 +183,7 @@ public class VoiceChanger extends BaseActivity implements
         } else if (position >= 0 && position < adapter.getItemCount() - 1) {
             position++;
         }
-        onSaveClick(null, position, adapter.toEffectId(position));
+        onPlayClick(null, position, adapter.toEffectId(position));
     }
 
     @Override
@@ -208,7 +207,7 @@ public class VoiceChanger extends BaseActivity implements
     public void onDestroy() {
         // The worker is joined before the player is released, so a running task never touches a
         // released player.
-        audioSession.abandonFocus();
+        focusHelper.abandonFocus();
         waitForWorker();
         if (player != null) {
             player.release();
@@ -411,7 +410,7 @@ public class VoiceChanger extends BaseActivity implements
 
     @Override
     public boolean onItemLongClick(View view, int position, int effectId) {
-        onSaveClick(view, position, effectId);
+        onPlayClick(view, position, effectId);
         // Returning true consumes the long press so no normal click follows.
         return true;
     }
@@ -421,7 +420,7 @@ public class VoiceChanger extends BaseActivity implements
      * is marked selected and playing.
      */
     @Override
-    public void onSaveClick(View view, final int position, final int effectId) {
+    public void onPlayClick(View view, final int position, final int effectId) {
         if (player == null) {
             return;
         }
@@ -502,7 +501,7 @@ public class VoiceChanger extends BaseActivity implements
     public final void startPlayback(int effectId) {
         // The updater is removed before it is posted, so repeated starts never leave two polling
         // loops running.
-        audioSession.requestFocus();
+        focusHelper.requestFocus();
         player.playSound(audioPath, effectId);
         handler.removeCallbacks(progressUpdater);
         handler.post(progressUpdater);
