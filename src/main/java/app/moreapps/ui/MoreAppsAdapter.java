@@ -98,8 +98,8 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(ViewIds.ma_app_icon);
-            nameView = (TextView) itemView.findViewById(ViewIds.ma_app_name);
+            iconView = itemView.findViewById(ViewIds.ma_app_icon);
+            nameView = itemView.findViewById(ViewIds.ma_app_name);
             // The color is read only when a holder is created, from the enclosing adapter's field.
             if (textColor != null) {
                 nameView.setTextColor(textColor);

@@ -68,7 +68,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         holder.titleText.setText(song.getTitle());
         // The subtitle is the formatted duration, then " - ", then the artist.
-        holder.subtitleText.setText(((MediaUtils) null).formatDuration(song.getDuration()) + " - " + song.getArtist());
+        holder.subtitleText.setText(MediaUtils.formatDuration(song.getDuration()) + " - " + song.getArtist());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         if (selectedPosition == position) {
             holder.cardView.setCardBackgroundColor(Color.WHITE);
             holder.titleText.setTextColor(0xFF67BCEA);
-            holder.subtitleText.setTextColor(((MediaUtils) null).getTextColorSecondary(context));
+            holder.subtitleText.setTextColor(MediaUtils.getTextColorSecondary(context));
             holder.equalizerIcon.setVisibility(View.VISIBLE);
             if (playing) {
                 // The cast assumes music_play_now is an AnimationDrawable. It only animates after

@@ -151,15 +151,15 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_player);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        recyclerView = findViewById(R.id.recycler_view);
 
-        playPauseContainer = (FrameLayout) findViewById(R.id.fl_play_pause);
-        playPauseButton = (ImageView) findViewById(R.id.btn_play_pause);
-        titleText = (TextView) findViewById(R.id.tv_playing_song_title);
-        nextButton = (ImageButton) findViewById(R.id.btn_next);
-        prevButton = (ImageButton) findViewById(R.id.btn_prev);
-        circleProgress = (CircleProgress) findViewById(R.id.circle_progress);
+        playPauseContainer = findViewById(R.id.fl_play_pause);
+        playPauseButton = findViewById(R.id.btn_play_pause);
+        titleText = findViewById(R.id.tv_playing_song_title);
+        nextButton = findViewById(R.id.btn_next);
+        prevButton = findViewById(R.id.btn_prev);
+        circleProgress = findViewById(R.id.circle_progress);
 
         playPauseContainer.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -57,11 +57,11 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
         setContentView(R.layout.activity_audio_selector);
         // Runs before the view lookups. It touches only preferences and the moreAppsDialog field.
         setupMoreAppsDialog();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        fab = (ExtendedFloatingActionButton) findViewById(R.id.fab_picker);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        tabLayout = (SmartTabLayout) findViewById(R.id.tabs);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        fab = findViewById(R.id.fab_picker);
+        viewPager = findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tabs);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

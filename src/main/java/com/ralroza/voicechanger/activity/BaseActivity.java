@@ -78,8 +78,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Looked up after every setContentView, so subclasses get the toolbar and banner for free.
         // Either is null when the layout lacks that id. setupToolbar may be overridden, as
         // AudioSelector does to drop the up arrow.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bannerAds = (BannerAds) findViewById(R.id.banner_ads);
+        toolbar = findViewById(R.id.toolbar);
+        bannerAds = findViewById(R.id.banner_ads);
         setupToolbar();
     }
 }
