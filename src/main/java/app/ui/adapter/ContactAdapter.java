@@ -129,8 +129,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * Returns the text with the last case-insensitive match of query in bold accent color. Null or
      * empty text gives an empty spannable.
      */
-    public final Spannable highlight(String predicate) {
-        Spannable spannable = new SpannableString(TextUtils.isEmpty(predicate) ? "" : predicate);
+    public final Spannable highlight(String text) {
+        Spannable spannable = new SpannableString(TextUtils.isEmpty(text) ? "" : text);
         if (!TextUtils.isEmpty(query)) {
             // lastIndexOf is used, so "ANNA ANN" with query "ann" is highlighted from index 5.
             int index = spannable.toString().toUpperCase().lastIndexOf(query.toUpperCase());

@@ -261,7 +261,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
                 return o1.compareTo(o2);
             }
         });
-        SoundDetail playitem = getIntent().getParcelableExtra("playing_item");
+        SoundDetail playingItem = getIntent().getParcelableExtra("playing_item");
         playlistAdapter = new SongAdapter(this, playlist, audioType);
         playlistAdapter.setClickListener(this);
         playlistAdapter.setLongClickListener(this);
@@ -271,7 +271,7 @@ public class AudioPlayer extends BaseActivity implements ServiceConnection,
         // prepare. Any callback raised while preparing then reaches this activity.
         playerService.setCallback(this);
         playerService.setPlaylist(playlist);
-        playerService.selectSound(playitem);
+        playerService.selectSound(playingItem);
         playerService.prepareCurrent();
         setControlsEnabled(true);
     }

@@ -101,7 +101,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the read order in SoundDetail(Parcel).
         parcel.writeInt(this.songId);
         parcel.writeString(this.artist);
