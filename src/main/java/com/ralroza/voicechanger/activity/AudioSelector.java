@@ -7,6 +7,7 @@ import app.core.permission.PermissionHelper;
 import app.core.permission.PermissionListener;
 import app.core.sheet.ActionSheet;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,8 +83,8 @@ public class AudioSelector extends BaseActivity implements ViewPager.OnPageChang
         permissionHelper.setRequired(true);
         // The tabs are not built here. They are built from startLoading, the PermissionListener
         // method.
-        permissionHelper.checkPermissions(this, "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        permissionHelper.checkPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Override

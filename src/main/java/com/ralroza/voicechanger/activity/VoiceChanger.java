@@ -217,8 +217,8 @@ public class VoiceChanger extends BaseActivity implements
 
     public final void pickAudioFile() {
         DialogProperties config = new DialogProperties();
-        config.selection_mode = 0;
-        config.selection_type = 0;
+        config.selection_mode = DialogConfigs.SINGLE_MODE;
+        config.selection_type = DialogConfigs.FILE_SELECT;
         config.offset = new File(DialogConfigs.DEFAULT_DIR);
         config.root = new File(DialogConfigs.DEFAULT_DIR);
         config.extensions = MediaUtils.AUDIO_EXTENSIONS;

@@ -6,6 +6,7 @@ import app.lib.util.MediaUtils;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -50,7 +51,7 @@ public class CircleProgress extends View {
         progressColor = ContextCompat.getColor(context, R.color.colorAccent);
         // Default stroke is 4 dp, converted to pixels.
         strokeWidth = MediaUtils.dpToPx(context, 4);
-        unfinishedColor = 0xFFFFFFFF;
+        unfinishedColor = Color.WHITE;
 
         if (attrs != null) {
             // Attribute indices: 0 max, 1 progress, 2 progress color, 3 stroke width, 4 unfinished color
