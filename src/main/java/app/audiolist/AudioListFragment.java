@@ -32,7 +32,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralroza.avi.AVLoadingIndicatorView;
+import com.wang.avi.AVLoadingIndicatorView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.ralroza.voicechanger.R;

@@ -28,7 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralroza.avi.AVLoadingIndicatorView;
+import com.wang.avi.AVLoadingIndicatorView;
 import com.ralroza.voicechanger.R;
 import com.ralroza.voicechanger.model.SoundDetail;
 import com.ralroza.voicechanger.widget.IndexLayoutManager;

@@ -1,4 +1,6 @@
-package com.ralroza.avi;
+// Stand-in for the AVLoadingIndicatorView library (com.wang.avi:library), which no registry here serves:
+// a plain indeterminate ProgressBar with the library's hide().
+package com.wang.avi;
 
 import android.content.Context;
 import android.util.AttributeSet;
