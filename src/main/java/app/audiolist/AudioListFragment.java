@@ -106,7 +106,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
         adapter.setOnItemLongClickListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addOnScrollListener(panelListener);
+        recyclerView.addOnScrollListener(fabScrollListener);
         updateEmptyState();
     }
 
@@ -293,7 +293,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
         searchView.setOnQueryTextListener(null);
         activity.getFab().show();
         adapter.clear();
-        recyclerView.addOnScrollListener(panelListener);
+        recyclerView.addOnScrollListener(fabScrollListener);
         updateEmptyState();
         return true;
     }
@@ -305,7 +305,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
         adapter.filter(null);
         // While searching, scrolling must not resize the fab. The listener is added back on
         // collapse.
-        recyclerView.removeOnScrollListener(panelListener);
+        recyclerView.removeOnScrollListener(fabScrollListener);
         emptyView.setVisibility(View.GONE);
         return true;
     }
@@ -431,7 +431,7 @@ public class AudioListFragment extends Fragment implements SoundLoader.OnSoundsL
      * Extends the fab on one scroll direction and shrinks it on the other. It is detached during
      * search.
      */
-    public ScrollHideListener panelListener = new ScrollHideListener() {
+    public ScrollHideListener fabScrollListener = new ScrollHideListener() {
         @Override
         public void onShow() {
             activity.getFab().extend();

@@ -33,14 +33,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public SongLongClickListener longClickListener;
     public int selectedPosition = -1;
     public boolean playing;
-    public int displayMode;
+    public int audioType;
 
-    public SongAdapter(Context context, List<SoundDetail> soundDetails, int displayMode) {
+    public SongAdapter(Context context, List<SoundDetail> soundDetails, int audioType) {
         this.context = context;
         // Copies the elements into the adapter's own list, so later adds or removes on the passed
         // list do not show here.
         songs.addAll(soundDetails);
-        this.displayMode = displayMode;
+        this.audioType = audioType;
     }
 
     @NonNull
@@ -58,7 +58,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void onBindViewHolder(@NonNull SongViewHolder holder, int position) {
         final SoundDetail song = getSong(position);
         if (song == null) return;
-        int res = MediaUtils.getCoverResource(song, displayMode);
+        int res = MediaUtils.getCoverResource(song, audioType);
         Glide.with(context)
                 .load(song.getAlbumArtUri())
                 .circleCrop()
