@@ -69,8 +69,8 @@ public class NativeAdManager {
 	}
 
 	public boolean isAdAvailable() {
-		// The AdMob side counts only when admobLoader.isLoading() is false and an ad is stored, the same
-		// test made before callback.onAdLoaded fires.
+		// The AdMob side counts only when admobLoader.isLoading() is false and an ad is stored, the
+		// same test made before callback.onAdLoaded fires.
 		return (admobLoader != null && !admobLoader.isLoading() && admobNativeAd != null) || (facebookNativeAd != null && facebookNativeAd.isAdLoaded());
 	}
 
